@@ -1,0 +1,13 @@
+package com.sysafen.enhance.connector;
+
+import android.content.DialogInterface;
+
+/**
+ * OK button of the dummy interstitial; there is nothing to report, so it does nothing.
+ */
+class InterstitialOkListener implements android.content.DialogInterface.OnClickListener {
+
+	public void onClick(DialogInterface dialog, int which) {
+	}
+
+}

@@ -1,0 +1,13 @@
+package com.sysafen.enhance.connector;
+
+import android.content.DialogInterface;
+
+/**
+ * OK button of the dummy special offer; there is nothing to report, so it does nothing.
+ */
+class SpecialOfferOkListener implements android.content.DialogInterface.OnClickListener {
+
+	public void onClick(DialogInterface dialog, int which) {
+	}
+
+}
