@@ -9,12 +9,18 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.support2.v4.content.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
+
+import co.dorlerio.Enhance;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /** Main class for handling interactions with Enhance */
 public class FglEnhance {
@@ -41,6 +47,12 @@ public class FglEnhance {
 	 */
 	static RewardCallback m_rewardCallbacks = null;
 	static CurrencyCallback m_currencyCallbacks = null;
+	static InterstitialCallback m_interstitialCallbacks = null;
+	static AppConfigCallback m_appConfigCallbacks = null;
+	/** The sdkId extra of the last onRewardGranted event, null before one. */
+	static String m_lastRewardSdkId = null;
+	/** Kept by the onFullscreenAdShowing and onFullscreenAdDismissed events. */
+	static boolean m_isFullscreenAdShowing = false;
 	/**
 	 * Placement name to readiness. Entries are only ever put as true and are removed on the
 	 * matching unavailable event. Keys are stored exactly as received.
@@ -99,6 +111,23 @@ public class FglEnhance {
 		 * @param currencyGranted Value of the ad reward, in Coins granted by the server.
 		 */
 		public abstract void onCurrencyGranted(int currencyGranted);
+	}
+
+	/** Interstitial ad callbacks */
+	public interface InterstitialCallback {
+		/**
+		 * Called when an interstitial ad has been shown and closed.
+		 */
+		public abstract void onInterstitialCompleted();
+	}
+
+	/** App config callbacks */
+	public interface AppConfigCallback {
+		/**
+		 * Called when the app config arrives.
+		 * @param config The config's keys and values
+		 */
+		public abstract void onAppConfigReceived(Map<String, String> config);
 	}
 	
 	/**
@@ -354,10 +383,19 @@ public class FglEnhance {
 	 * @param position Use <b>TOP</b> for a banner at the top of your screen, and use <b>BOTTOM</b> for a banner at the bottom of the screen.
 	 */
 	public static void showOverlayAdWithPosition(Position position) {
+		showBannerAdWithPosition(null, position);
+	}
+
+	/**
+	 * Shows a banner ad for the given ad placement at the top or bottom of the screen.
+	 * @param placement The name of the ad placement, or null for none.
+	 * @param position Use <b>TOP</b> for a banner at the top of your screen, and use <b>BOTTOM</b> for a banner at the bottom of the screen.
+	 */
+	public static void showBannerAdWithPosition(String placement, Position position) {
 		try {
 			// Needs m_activity from initialize. Without it, or with a null position, the exception
 			// is swallowed and nothing is sent. toString() gives "TOP" or "BOTTOM".
-			m_activity.sendBroadcast(new Intent(ACTION_COMMAND).putExtra("command", "showOverlayAd").putExtra("position", position.toString()));
+			m_activity.sendBroadcast(new Intent(ACTION_COMMAND).putExtra("command", "showOverlayAd").putExtra("placement", placement).putExtra("position", position.toString()));
 		}
 		catch (Exception ex) {
 		}
@@ -419,9 +457,26 @@ public class FglEnhance {
 	}
 
 	/**
+	 * Checks whether there is a special offer available to show for the given placement.
+	 * @param placement The name of the placement. Readiness is kept for all placements together.
+	 * @return <b>true</b> if a special offer is ready to show, <b>false</b> if no special offer is ready
+	 */
+	public static boolean isSpecialOfferReady(String placement) {
+		return isSpecialOfferReady();
+	}
+
+	/**
 	 * Shows a special offer.
 	 */
 	public static void showSpecialOffer() {
+		showSpecialOffer(null);
+	}
+
+	/**
+	 * Shows a special offer for the given placement.
+	 * @param placement The name of the placement, or null for none.
+	 */
+	public static void showSpecialOffer(String placement) {
 		try {
 			if (m_activity == null) {
 				Activity activity = getForegroundActivity();
@@ -430,7 +485,7 @@ public class FglEnhance {
 				}
 				initialize(activity);
 			}
-			m_activity.sendBroadcast(new Intent(ACTION_COMMAND).putExtra("command", "showSpecialOffer"));
+			m_activity.sendBroadcast(new Intent(ACTION_COMMAND).putExtra("command", "showSpecialOffer").putExtra("placement", placement));
 			if (!isEnhanced()) {
 				Log.d(TAG, "app not enhanced, simulate special offer");
 				m_activity.runOnUiThread(new Runnable() {
@@ -458,6 +513,79 @@ public class FglEnhance {
 	}
 
 	/**
+	 * Sets the callback interface to be notified when an interstitial ad completes. It stays until
+	 * replaced.
+	 * @param interstitialCb An <code>InterstitialCallback</code>, or null for none.
+	 */
+	public static void setInterstitialCallback(InterstitialCallback interstitialCb) {
+		m_interstitialCallbacks = interstitialCb;
+	}
+
+	/**
+	 * Checks whether a full-screen ad is showing.
+	 * @return <b>true</b> while a full-screen ad is showing.
+	 */
+	public static boolean isFullscreenAdShowing() {
+		return m_isFullscreenAdShowing;
+	}
+
+	/**
+	 * Sets the callback interface to be notified of the app config, and asks for it. The callback
+	 * stays until replaced. While the app is not enhanced, an empty config is given at once.
+	 * @param appConfigCb An <code>AppConfigCallback</code>, or null for none.
+	 */
+	public static void setAppConfigCallback(AppConfigCallback appConfigCb) {
+		m_appConfigCallbacks = appConfigCb;
+		Activity activity = getActivity();
+		if (!isEnhanced()) {
+			if (appConfigCb != null) {
+				appConfigCb.onAppConfigReceived(new HashMap<String, String>());
+			}
+			return;
+		}
+		try {
+			activity.sendBroadcast(new Intent(ACTION_COMMAND).putExtra("command", "requestAppConfig"));
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	/**
+	 * Gives the activity the connector runs on, starting the connector from the foreground
+	 * activity when initialize was never called.
+	 * @return The activity, or null when there is none.
+	 */
+	public static Activity getActivity() {
+		if (m_activity == null) {
+			Activity activity = getForegroundActivity();
+			if (activity != null) {
+				initialize(activity);
+			}
+		}
+		return m_activity;
+	}
+
+	/**
+	 * Gives the receiver that handles the events from the other side.
+	 * @return The receiver, or null before initialize.
+	 */
+	public static BroadcastReceiver getReceiver() {
+		return m_receiver;
+	}
+
+	/** Reads a JSON object of string values, as events carry them. */
+	protected static Map<String, String> jsonToMap(String json) throws JSONException {
+		Map<String, String> map = new HashMap<String, String>();
+		JSONObject obj = new JSONObject(json);
+		Iterator<String> keys = obj.keys();
+		while (keys.hasNext()) {
+			String key = keys.next();
+			map.put(key, obj.getString(key));
+		}
+		return map;
+	}
+
+	/**
 	 * Checks whether an offerwall is ready to show.
 	 * @return <b>true</b> if an offerwall is ready to show, <b>false</b> if no offerwall is ready
 	 */
@@ -466,11 +594,28 @@ public class FglEnhance {
 		// arrives.
 		return m_isOfferwallReady;
 	}
+
+	/**
+	 * Checks whether an offerwall is ready to show for the given placement.
+	 * @param placement The name of the placement. Readiness is kept for all placements together.
+	 * @return <b>true</b> if an offerwall is ready to show, <b>false</b> if no offerwall is ready
+	 */
+	public static boolean isOfferwallReady(String placement) {
+		return isOfferwallReady();
+	}
 	
 	/**
 	 * Shows an offerwall.
 	 */
 	public static void showOfferwall() {
+		showOfferwall(null);
+	}
+
+	/**
+	 * Shows an offerwall for the given placement.
+	 * @param placement The name of the placement, or null for none.
+	 */
+	public static void showOfferwall(String placement) {
 		try {
 			if (m_activity == null) {
 				Activity activity = getForegroundActivity();
@@ -479,13 +624,13 @@ public class FglEnhance {
 				}
 				initialize(activity);
 			}
-			m_activity.sendBroadcast(new Intent(ACTION_COMMAND).putExtra("command", "showOfferwall"));
+			m_activity.sendBroadcast(new Intent(ACTION_COMMAND).putExtra("command", "showOfferwall").putExtra("placement", placement));
 			if (!isEnhanced()) {
-				Log.d(TAG, "app not enhanced, simulate special offer");
+				Log.d(TAG, "app not enhanced, simulate offerwall");
 				m_activity.runOnUiThread(new Runnable() {
 					public void run() {
 						AlertDialog.Builder builder = new AlertDialog.Builder(m_activity);
-						builder.setMessage("Dummy special offer").setTitle("Enhance").setPositiveButton("OK", new OfferwallOkListener()).setCancelable(true).setOnCancelListener(new OfferwallCancelListener());
+						builder.setMessage("Dummy offerwall").setTitle("Enhance").setPositiveButton("OK", new OfferwallOkListener()).setCancelable(true).setOnCancelListener(new OfferwallCancelListener());
 						AlertDialog dialog = builder.create();
 						dialog.show();
 					}
@@ -539,7 +684,7 @@ public class FglEnhance {
 	 * Handles events from the other side, and also direct onReceive calls made by the dummy reward
 	 * dialog buttons.
 	 */
-	private static class EnhanceEventIntentReceiver extends BroadcastReceiver {
+	static class EnhanceEventIntentReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -576,6 +721,7 @@ public class FglEnhance {
 							RewardType rewardType;
 							// Anything other than exactly "COINS", including a missing extra,
 							// counts as ITEM.
+							m_lastRewardSdkId = intent.getStringExtra("sdkId");
 							if ((rewardTypeString != null ) && rewardTypeString.equals("COINS")) {
 								rewardType = RewardType.COINS;
 							}
@@ -632,6 +778,27 @@ public class FglEnhance {
 								// A missing amount extra gives 0.
 								m_currencyCallbacks.onCurrencyGranted(intent.getIntExtra("amount", 0));
 							}
+						}
+						else if (eventType.equals("onInterstitialCompleted")) {
+							if (m_interstitialCallbacks != null) {
+								m_interstitialCallbacks.onInterstitialCompleted();
+							}
+						}
+						else if (eventType.equals("onFullscreenAdShowing")) {
+							m_isFullscreenAdShowing = true;
+						}
+						else if (eventType.equals("onFullscreenAdDismissed")) {
+							m_isFullscreenAdShowing = false;
+						}
+						else if (eventType.equals("onAppConfigReceived")) {
+							if (m_appConfigCallbacks != null) {
+								m_appConfigCallbacks.onAppConfigReceived(jsonToMap(intent.getStringExtra("config")));
+							}
+						}
+						else {
+							// Purchases, consent, notifications, banners and ad lifecycle events
+							// are handled by Enhance.
+							Enhance.onReceiveEnhanceEvent(context, intent, eventType);
 						}
 					}
 				}

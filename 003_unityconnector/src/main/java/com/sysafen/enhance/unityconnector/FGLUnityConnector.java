@@ -192,6 +192,22 @@ public class FGLUnityConnector {
         Enhance.showOfferwall(strPlacement);
     }
 
+    public static boolean isSpecialOfferReady() {
+        return FglEnhance.isSpecialOfferReady();
+    }
+
+    public static void showSpecialOffer() {
+        FglEnhance.showSpecialOffer();
+    }
+
+    public static boolean isOfferwallReady() {
+        return FglEnhance.isOfferwallReady();
+    }
+
+    public static void showOfferwall() {
+        FglEnhance.showOfferwall();
+    }
+
     @SuppressWarnings("unused")
     public static void logEvent(String event, String param, String value) {
         // With a null param, value is ignored even when it is set, and only the bare event is
