@@ -718,10 +718,10 @@ public class FglEnhance {
 						}
 						else if (eventType.equals("onRewardGranted")) {
 							String rewardTypeString = intent.getStringExtra("rewardType");
+							m_lastRewardSdkId = intent.getStringExtra("sdkId");
 							RewardType rewardType;
 							// Anything other than exactly "COINS", including a missing extra,
 							// counts as ITEM.
-							m_lastRewardSdkId = intent.getStringExtra("sdkId");
 							if ((rewardTypeString != null ) && rewardTypeString.equals("COINS")) {
 								rewardType = RewardType.COINS;
 							}
