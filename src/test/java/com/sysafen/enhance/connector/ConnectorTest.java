@@ -46,6 +46,10 @@ public class ConnectorTest {
 		assertTrue(FglEnhance.isRewardedAdReady(FglEnhance.REWARDED_PLACEMENT_HELPER));
 		start(false);
 		assertFalse(FglEnhance.isEnhanced());
+		FglEnhance.initialize(null);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FglEnhance.initialize(activity);
+		assertSame(activity, FglEnhance.getActivity());
 	}
 
 	@Test

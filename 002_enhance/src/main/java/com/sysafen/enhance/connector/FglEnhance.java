@@ -138,11 +138,12 @@ public class FglEnhance {
         // Can be called again with a new activity. Any earlier receiver is unregistered first, so
         // only one stays registered.
         Log.d(TAG, "initialize enhance connector version " + CONNECTOR_VERSION);
-		if ((m_receiver != null) && (m_activity != null)) {
+		if (m_receiver != null) {
 			Log.d(TAG, "unregister receiver");
 			try {
-				// Unregister through the same activity that was used to register. Then both fields
-				// are cleared, so registration below runs again.
+				// Unregister through the same activity that was used to register; one left by a null
+				// activity through the manager that already exists. Then both fields are cleared, so
+				// registration below runs again.
 				LocalBroadcastManager.getInstance(m_activity).unregisterReceiver(m_receiver);
 			}
 			catch (Exception ex) {
@@ -171,7 +172,7 @@ public class FglEnhance {
 			catch (Exception ex) {
 			}
 		}
-		// Skipped only when a receiver is left over while m_activity is null.
+		// The block above has cleared any earlier receiver, so this always registers.
 		if (m_receiver == null) {
 			Log.d(TAG, "register receiver");
 			m_activity = activity;
@@ -348,8 +349,11 @@ public class FglEnhance {
 				Activity activity = getForegroundActivity();
 				if (activity == null) {
 					if (rewardCb != null) {
-						// No activity to show on, so unavailable is reported at once.
-						// m_rewardCallbacks still holds this callback afterwards.
+						// No activity to show on, so unavailable is reported at once, and the
+						// callback is cleared so that it fires at most once.
+						synchronized(m_syncObject) {
+							m_rewardCallbacks = null;
+						}
 						rewardCb.onRewardUnavailable();
 					}
 					return;

@@ -563,8 +563,8 @@ public class FGLUnityConnector {
         // at all rather than a partial event.
         Map<String, String> params = new HashMap<>();
         try {
-            // Malformed or null JSON throws here. The exception is swallowed and the event is
-            // silently dropped.
+            // Malformed or null JSON throws here. The exception is logged and the event is
+            // dropped.
             JSONObject obj = new JSONObject(strParams);
             Iterator<String> iterator = obj.keys();
 
@@ -578,7 +578,7 @@ public class FGLUnityConnector {
             Enhance.logEventWithParameters(strEventType, params);
 
         } catch (Exception ex) {
-            // Do nothing
+            Log.e(TAG, "logEventWithParameters, event " + strEventType + " dropped: " + ex.toString());
         }
     }
 
