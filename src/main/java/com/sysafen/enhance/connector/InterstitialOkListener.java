@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * OK button of the dummy interstitial; there is nothing to report, so it does nothing.
  */
-class InterstitialOkListener implements android.content.DialogInterface.OnClickListener {
+class InterstitialOkListener implements DialogInterface.OnClickListener {
 
 	public void onClick(DialogInterface dialog, int which) {
 	}

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Cancel of the dummy offerwall; there is nothing to report, so it does nothing.
  */
-class OfferwallCancelListener implements android.content.DialogInterface.OnCancelListener {
+class OfferwallCancelListener implements DialogInterface.OnCancelListener {
 
 	public void onCancel(DialogInterface dialog) {
 	}

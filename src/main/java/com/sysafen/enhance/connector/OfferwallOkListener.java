@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * OK button of the dummy offerwall; there is nothing to report, so it does nothing.
  */
-class OfferwallOkListener implements android.content.DialogInterface.OnClickListener {
+class OfferwallOkListener implements DialogInterface.OnClickListener {
 
 	public void onClick(DialogInterface dialog, int which) {
 	}

@@ -3,7 +3,7 @@ package com.sysafen.enhance.connector;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-class RewardGrantedListener implements android.content.DialogInterface.OnClickListener {
+class RewardGrantedListener implements DialogInterface.OnClickListener {
 
 	public void onClick(DialogInterface dialog, int which) {
 		// Feeds a fake onRewardGranted event (ITEM, value 0) straight into the receiver.

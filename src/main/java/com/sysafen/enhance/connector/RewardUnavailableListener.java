@@ -3,7 +3,7 @@ package com.sysafen.enhance.connector;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-class RewardUnavailableListener implements android.content.DialogInterface.OnClickListener {
+class RewardUnavailableListener implements DialogInterface.OnClickListener {
 
 	public void onClick(DialogInterface dialog, int which) {
 		// Fake onRewardUnavailable event; it clears and calls the pending reward callback.

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * OK button of the dummy special offer; there is nothing to report, so it does nothing.
  */
-class SpecialOfferOkListener implements android.content.DialogInterface.OnClickListener {
+class SpecialOfferOkListener implements DialogInterface.OnClickListener {
 
 	public void onClick(DialogInterface dialog, int which) {
 	}
