@@ -839,8 +839,7 @@ public class FglEnhance {
 				if (!pausedField.getBoolean(activityRecord)) {
 					final Field activityField = activityRecordClass.getDeclaredField("activity");
 					activityField.setAccessible(true);
-					final Activity activity = (Activity) activityField.get(activityRecord);
-					return activity;
+					return (Activity) activityField.get(activityRecord);
 				}
 			}
 		}

@@ -292,11 +292,11 @@ public class FGLUnityConnector {
 
                 // With no target, the config is neither packed nor sent, only logged.
                 if (messageTarget != null) {
-                    Iterator<String> temp = obj.keys();
+                    Iterator<String> keys = obj.keys();
                     StringBuilder sb = new StringBuilder();
 
                     // Pack as key{;;}value pairs separated by {##}
-                    while (temp.hasNext()) {
+                    while (keys.hasNext()) {
 
                         try {
                         // The separator goes in before each pair except the first, so the packed
@@ -304,7 +304,7 @@ public class FGLUnityConnector {
                         if (sb.length() != 0) {
                             sb.append("{##}");
                         }
-                            String key = temp.next();
+                            String key = keys.next();
                             // If reading a pair throws, that pair is skipped and the loop goes on
                             // with the next key.
                             String value = obj.getString(key);
